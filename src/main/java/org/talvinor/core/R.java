@@ -1,0 +1,8 @@
+package org.talvinor.core;
+
+public final class R {
+
+  private R() {
+  }
+
+}
