@@ -1,0 +1,134 @@
+package org.talvinor.android
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.provider.Settings
+import android.text.style.BackgroundColorSpan
+import android.text.style.ForegroundColorSpan
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    // Not yet idled, so the first check has not started.
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
+    private val editor = activity.findViewById<EditText>(R.id.editor)
+    private val status = activity.findViewById<TextView>(R.id.status)
+    private val contextOn = activity.getString(R.string.context_on)
+
+    /** Runs the main looper, past the 250 ms debounce, until [done] holds; the check itself runs on a real thread. */
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; status is ${status.text}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun errorsFound(count: String) = activity.getString(R.string.errors_found, count) + contextOn
+
+    private fun typeAndWait(text: String, expectedStatus: String) {
+        // Only a check of the new text writes the status again.
+        status.text = ""
+        editor.setText(text)
+        waitUntil { status.text.toString() == expectedStatus }
+    }
+
+    /** Taps [word] in the editor and returns the dialog that opens. */
+    private fun tap(word: String): AlertDialog {
+        editor.setSelection(editor.text.indexOf(word) + 1)
+        editor.performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+
+    private fun AlertDialog.items() = List(listView.adapter.count) { listView.adapter.getItem(it).toString() }
+
+    private fun AlertDialog.pick(item: String) = listView.performItemClick(null, items().indexOf(item), 0)
+
+    @Test
+    fun opensWithTheEditorAndChecksTheSample() {
+        assertNotNull(activity.findViewById<Button>(R.id.enable_system))
+        assertEquals(activity.getString(R.string.sample), editor.text.toString())
+        assertEquals(activity.getString(R.string.loading), status.text.toString())
+        // The sample holds one misspelling.
+        waitUntil { status.text.toString() != activity.getString(R.string.loading) }
+        assertEquals(errorsFound("১"), status.text.toString())
+    }
+
+    @Test
+    fun typingMarksMisspellingsRedAndContextSlipsBlue() {
+        val text = "আজকের দীন খুব সুন্দর, কিন্তু কারন জানি না।"
+        typeAndWait(text, errorsFound("২"))
+        val spans = editor.text.getSpans(0, text.length, ForegroundColorSpan::class.java)
+            .associate { text.substring(editor.text.getSpanStart(it), editor.text.getSpanEnd(it)) to it.foregroundColor }
+        val backgrounds = editor.text.getSpans(0, text.length, BackgroundColorSpan::class.java)
+            .associate { text.substring(editor.text.getSpanStart(it), editor.text.getSpanEnd(it)) to it.backgroundColor }
+        assertEquals(mapOf("দীন" to 0xFF1D6FD4.toInt(), "কারন" to 0xFFD93025.toInt()), spans)
+        assertEquals(mapOf("দীন" to 0xFFE8F0FE.toInt(), "কারন" to 0xFFFDECEA.toInt()), backgrounds)
+    }
+
+    @Test
+    fun pickingASuggestionReplacesTheMisspelling() {
+        typeAndWait("কারন জানি না", errorsFound("১"))
+        val dialog = tap("কারন")
+        assertEquals("কারন", dialog.title())
+        assertEquals("কারণ", dialog.items().first())
+        dialog.pick("কারণ")
+        waitUntil { status.text.toString() == activity.getString(R.string.no_errors) + contextOn }
+        assertEquals("কারণ জানি না", editor.text.toString())
+    }
+
+    @Test
+    fun contextSlipOffersTheSiblingThatFits() {
+        typeAndWait("আজকের দীন খুব সুন্দর", errorsFound("১"))
+        val dialog = tap("দীন")
+        assertEquals(activity.getString(R.string.context_title), dialog.title())
+        assertEquals(listOf("দিন"), dialog.items())
+        dialog.pick("দিন")
+        waitUntil { status.text.toString() == activity.getString(R.string.no_errors) + contextOn }
+        assertEquals("আজকের দিন খুব সুন্দর", editor.text.toString())
+    }
+
+    @Test
+    fun addedWordIsNoLongerMarked() {
+        typeAndWait("শকাল হলো", errorsFound("২"))
+        tap("শকাল").getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        waitUntil { status.text.toString() == errorsFound("১") }
+        assertEquals(listOf("হলো"), editor.text.getSpans(0, editor.length(), ForegroundColorSpan::class.java)
+            .map { editor.text.substring(editor.text.getSpanStart(it), editor.text.getSpanEnd(it)) })
+    }
+
+    @Test
+    fun wordWithNoSuggestionsSaysSo() {
+        typeAndWait("ঢঢঢঢঢঢ", errorsFound("১"))
+        val dialog = tap("ঢঢঢঢঢঢ")
+        assertEquals(activity.getString(R.string.no_suggestions),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun enableSystemOpensInputMethodSettingsOrSaysItCannot() {
+        activity.findViewById<Button>(R.id.enable_system).performClick()
+        assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+
+        shadowOf(activity.application).checkActivities(true)
+        activity.findViewById<Button>(R.id.enable_system).performClick()
+        assertEquals(activity.getString(R.string.settings_unavailable), status.text.toString())
+    }
+}
