@@ -24,8 +24,8 @@ object Costs {
         "ট" to "ঠ", "ড" to "ঢ", "ত" to "থ", "দ" to "ধ",
         "প" to "ফ", "ব" to "ভ",
         // visually similar
-        "র" to "\u09a1\u09bc", "\u09a1\u09bc" to "\u09a2\u09bc", "ড" to "\u09a1\u09bc", "ঢ" to "\u09a2\u09bc",
-        "য" to "\u09af\u09bc", "ে" to "ৈ", "ো" to "ৌ",
+        "র" to "\u09dc", "\u09dc" to "\u09dd", "ড" to "\u09dc", "ঢ" to "\u09dd",
+        "য" to "\u09df", "ে" to "ৈ", "ো" to "ৌ",
         // vowel-sign / independent + lookalikes
         "ি" to "ে", "ু" to "ো", "া" to "ো",
         "অ" to "আ", "ও" to "ঔ", "এ" to "ঐ", "ও" to "উ", "ত" to "ৎ",
@@ -42,8 +42,8 @@ object Costs {
 
     /** Records [cost] for both directions of a pair, keeping the cheaper cost if one exists. */
     private fun putPair(map: HashMap<Int, Double>, a: String, b: String, cost: Double) {
-        // Only the first char of each string is used, so a two-char form such as a nukta letter is
-        // keyed on its base letter.
+        // Only the first char of each string is used, so a nukta letter is written precomposed, as
+        // Bangla.lookupKey gives it.
         val ca = a[0]
         val cb = b[0]
         // The key packs one char in the high 16 bits and the other in the low 16. A Char fits in
@@ -127,8 +127,8 @@ object Costs {
         "স্ত" to "স্থ",
         "ৃ" to "রি",
         "রি" to "ৃ",
-        "\u09af\u09bc\u09bf" to "ই",
-        "ই" to "\u09af\u09bc\u09bf",
+        "\u09df\u09bf" to "ই",
+        "ই" to "\u09df\u09bf",
         "াও" to "ৌ",
         "ৌ" to "াও",
     )

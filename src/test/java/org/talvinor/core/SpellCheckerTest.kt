@@ -23,12 +23,16 @@ class SpellCheckerTest {
     fun eachSuggestionPassFindsItsWordCheapestFirst() {
         // Symbol rewrite খ → ক্ষ.
         assertEquals("ক্ষমা" to 0.4, best("খমা"))
+        // Symbol rewrite য়ি → ই, typed with a precomposed ya.
+        assertEquals("যাই" to 0.4, best("যা\u09DF\u09BF"))
         // Conjunct rewrites: a reph, a ya-phala, a dropped hasanta with its consonant.
         assertEquals("ধর্ম" to 0.55, best("ধম"))
         assertEquals("বিদ্যা" to 0.55, best("বিদা"))
         assertEquals("কর্ম" to 0.55, best("কর্ম্ম"))
         // Weighted edit: a homophone, a dropped vowel sign, an adjacent swap.
         assertEquals("কারণ" to 0.25, best("কারন"))
+        // A near pair: র where the dictionary has the nukta letter ড়.
+        assertEquals("প\u09DCা" to 0.5, best("পরা"))
         assertEquals("বাংলা" to 0.7, best("বাংল"))
         assertEquals("বাংলা" to 0.9, best("বাংাল"))
         // The input itself is never offered, even when it is a word.
