@@ -59,10 +59,17 @@ class MainActivityTest {
 
     private fun AlertDialog.items() = List(listView.adapter.count) { listView.adapter.getItem(it).toString() }
 
-    private fun AlertDialog.pick(item: String) = listView.performItemClick(null, items().indexOf(item), 0)
+    /** Picks [item] and waits for the recheck of the fixed text. */
+    private fun AlertDialog.pick(item: String, fixed: String) {
+        listView.performItemClick(null, items().indexOf(item), 0)
+        waitUntil { status.text.toString() == activity.getString(R.string.no_errors) + contextOn }
+        assertEquals(fixed, editor.text.toString())
+    }
 
     @Test
     fun opensWithTheEditorAndChecksTheSample() {
+        val launcher = activity.packageManager.getLaunchIntentForPackage(activity.packageName)!!
+        assertEquals(MainActivity::class.java.name, launcher.component!!.className)
         assertNotNull(activity.findViewById<Button>(R.id.enable_system))
         assertEquals(activity.getString(R.string.sample), editor.text.toString())
         assertEquals(activity.getString(R.string.loading), status.text.toString())
@@ -89,9 +96,7 @@ class MainActivityTest {
         val dialog = tap("কারন")
         assertEquals("কারন", dialog.title())
         assertEquals("কারণ", dialog.items().first())
-        dialog.pick("কারণ")
-        waitUntil { status.text.toString() == activity.getString(R.string.no_errors) + contextOn }
-        assertEquals("কারণ জানি না", editor.text.toString())
+        dialog.pick("কারণ", "কারণ জানি না")
     }
 
     @Test
@@ -100,9 +105,7 @@ class MainActivityTest {
         val dialog = tap("দীন")
         assertEquals(activity.getString(R.string.context_title), dialog.title())
         assertEquals(listOf("দিন"), dialog.items())
-        dialog.pick("দিন")
-        waitUntil { status.text.toString() == activity.getString(R.string.no_errors) + contextOn }
-        assertEquals("আজকের দিন খুব সুন্দর", editor.text.toString())
+        dialog.pick("দিন", "আজকের দিন খুব সুন্দর")
     }
 
     @Test

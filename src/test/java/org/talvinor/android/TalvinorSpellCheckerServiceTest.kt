@@ -1,5 +1,9 @@
 package org.talvinor.android
 
+import android.Manifest
+import android.content.Intent
+import android.service.textservice.SpellCheckerService
+import android.view.textservice.SentenceSuggestionsInfo
 import android.view.textservice.SuggestionsInfo
 import android.view.textservice.SuggestionsInfo.RESULT_ATTR_HAS_RECOMMENDED_SUGGESTIONS
 import android.view.textservice.SuggestionsInfo.RESULT_ATTR_LOOKS_LIKE_GRAMMAR_ERROR
@@ -10,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class TalvinorSpellCheckerServiceTest {
@@ -18,6 +23,14 @@ class TalvinorSpellCheckerServiceTest {
         .create().get().createSession().also { it.onCreate() }
 
     private fun SuggestionsInfo.words() = List(suggestionsCount) { getSuggestionAt(it) }
+
+    @Test
+    fun manifestDeclaresTheSpellChecker() {
+        val context = RuntimeEnvironment.getApplication()
+        val service = context.packageManager.queryIntentServices(Intent(SpellCheckerService.SERVICE_INTERFACE), 0).single().serviceInfo
+        assertEquals(TalvinorSpellCheckerService::class.java.name, service.name)
+        assertEquals(Manifest.permission.BIND_TEXT_SERVICE, service.permission)
+    }
 
     @Test
     fun oneWordIsInTheDictionaryATypoOrNothing() {
@@ -31,6 +44,16 @@ class TalvinorSpellCheckerServiceTest {
         assertEquals(0, session.onGetSuggestions(null, 5).suggestionsAttributes)
     }
 
+    private fun assertOneError(
+        result: SentenceSuggestionsInfo, offset: Int, length: Int, kind: Int, suggestion: String, cookie: Int, sequence: Int,
+    ) {
+        assertEquals(listOf(offset to length), List(result.suggestionsCount) { result.getOffsetAt(it) to result.getLengthAt(it) })
+        val info = result.getSuggestionsInfoAt(0)
+        assertEquals(kind or RESULT_ATTR_HAS_RECOMMENDED_SUGGESTIONS, info.suggestionsAttributes)
+        assertEquals(suggestion, info.words().first())
+        assertEquals(cookie to sequence, info.cookie to info.sequence)
+    }
+
     @Test
     fun sentencesGetOneResultEachWithTheirErrors() {
         val results = session.onGetSentenceSuggestionsMultiple(
@@ -38,24 +61,8 @@ class TalvinorSpellCheckerServiceTest {
         )
         assertEquals(3, results.size)
 
-        val context = results[0]!!
-        assertEquals(1, context.suggestionsCount)
-        assertEquals(6, context.getOffsetAt(0))
-        assertEquals(3, context.getLengthAt(0))
-        val slip = context.getSuggestionsInfoAt(0)
-        assertEquals(RESULT_ATTR_LOOKS_LIKE_GRAMMAR_ERROR or RESULT_ATTR_HAS_RECOMMENDED_SUGGESTIONS, slip.suggestionsAttributes)
-        assertEquals(listOf("দিন"), slip.words())
-        assertEquals(7 to 1, slip.cookie to slip.sequence)
-
-        val typo = results[1]!!
-        assertEquals(1, typo.suggestionsCount)
-        assertEquals(4, typo.getOffsetAt(0))
-        assertEquals(4, typo.getLengthAt(0))
-        val info = typo.getSuggestionsInfoAt(0)
-        assertEquals(RESULT_ATTR_LOOKS_LIKE_TYPO or RESULT_ATTR_HAS_RECOMMENDED_SUGGESTIONS, info.suggestionsAttributes)
-        assertEquals("কারণ", info.words().first())
-        assertEquals(8 to 2, info.cookie to info.sequence)
-
+        assertOneError(results[0]!!, 6, 3, RESULT_ATTR_LOOKS_LIKE_GRAMMAR_ERROR, "দিন", 7, 1)
+        assertOneError(results[1]!!, 4, 4, RESULT_ATTR_LOOKS_LIKE_TYPO, "কারণ", 8, 2)
         assertEquals(0, results[2]!!.suggestionsCount)
     }
 }
