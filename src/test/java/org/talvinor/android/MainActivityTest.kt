@@ -47,6 +47,11 @@ class MainActivityTest {
         waitUntil { status.text.toString() == expectedStatus }
     }
 
+    /** The editor's spans of [type], by the word each covers. */
+    private fun <T : Any> marks(type: Class<T>): Map<String, T> = editor.text.let { t ->
+        t.getSpans(0, t.length, type).associateBy { t.substring(t.getSpanStart(it), t.getSpanEnd(it)) }
+    }
+
     /** Taps [word] in the editor and returns the dialog that opens. */
     private fun tap(word: String): AlertDialog {
         editor.setSelection(editor.text.indexOf(word) + 1)
@@ -80,14 +85,11 @@ class MainActivityTest {
 
     @Test
     fun typingMarksMisspellingsRedAndContextSlipsBlue() {
-        val text = "আজকের দীন খুব সুন্দর, কিন্তু কারন জানি না।"
-        typeAndWait(text, errorsFound("২"))
-        val spans = editor.text.getSpans(0, text.length, ForegroundColorSpan::class.java)
-            .associate { text.substring(editor.text.getSpanStart(it), editor.text.getSpanEnd(it)) to it.foregroundColor }
-        val backgrounds = editor.text.getSpans(0, text.length, BackgroundColorSpan::class.java)
-            .associate { text.substring(editor.text.getSpanStart(it), editor.text.getSpanEnd(it)) to it.backgroundColor }
-        assertEquals(mapOf("দীন" to 0xFF1D6FD4.toInt(), "কারন" to 0xFFD93025.toInt()), spans)
-        assertEquals(mapOf("দীন" to 0xFFE8F0FE.toInt(), "কারন" to 0xFFFDECEA.toInt()), backgrounds)
+        typeAndWait("আজকের দীন খুব সুন্দর, কিন্তু কারন জানি না।", errorsFound("২"))
+        assertEquals(mapOf("দীন" to 0xFF1D6FD4.toInt(), "কারন" to 0xFFD93025.toInt()),
+            marks(ForegroundColorSpan::class.java).mapValues { it.value.foregroundColor })
+        assertEquals(mapOf("দীন" to 0xFFE8F0FE.toInt(), "কারন" to 0xFFFDECEA.toInt()),
+            marks(BackgroundColorSpan::class.java).mapValues { it.value.backgroundColor })
     }
 
     @Test
@@ -113,8 +115,7 @@ class MainActivityTest {
         typeAndWait("শকাল হলো", errorsFound("২"))
         tap("শকাল").getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         waitUntil { status.text.toString() == errorsFound("১") }
-        assertEquals(listOf("হলো"), editor.text.getSpans(0, editor.length(), ForegroundColorSpan::class.java)
-            .map { editor.text.substring(editor.text.getSpanStart(it), editor.text.getSpanEnd(it)) })
+        assertEquals(setOf("হলো"), marks(ForegroundColorSpan::class.java).keys)
     }
 
     @Test
