@@ -73,7 +73,7 @@ class SpellChecker(
                     start = tok.start,
                     end = tok.end,
                     reason = ErrorReason.CONTEXT,
-                    suggestions = listOf(Suggestion(review.word, 0.0, tier = 1)),
+                    suggestions = listOf(Suggestion(review.word, 0.0, tier = Dawg.TIER_CORE)),
                 )
             }
             // Context errors were appended last; sorting restores text order.
@@ -110,7 +110,7 @@ class SpellChecker(
         cost: Double,
         tier: Int,
     ) {
-        if (tier == 0 || word == key) return // tier 0 never suggested; never suggest the input itself
+        if (tier == Dawg.TIER_NONE || word == key) return // tier 0 never suggested; never suggest the input itself
         val existing = found[word]
         // Keeps the cheapest cost per word; on a tie the earlier pass wins.
         if (existing == null || cost < existing.cost) found[word] = Suggestion(word, cost, tier)
@@ -123,8 +123,8 @@ class SpellChecker(
             if (!key.contains(from)) continue
             var at = key.indexOf(from)
             while (at != -1) {
-                val ns = key.substring(0, at) + to + key.substring(at + from.length)
-                offer(ns, 0.4, dawg.tierOf(ns))
+                val cand = key.substring(0, at) + to + key.substring(at + from.length)
+                offer(cand, Costs.REWRITE, dawg.tierOf(cand))
                 // Searching resumes after the match, so occurrences never overlap and each
                 // candidate changes exactly one.
                 at = key.indexOf(from, at + from.length)
@@ -141,7 +141,7 @@ class SpellChecker(
             // is never dropped.
             if (key[i] == '\u09cd') {
                 val cand = key.substring(0, i) + key.substring(i + 2)
-                offer(cand, 0.55, dawg.tierOf(cand))
+                offer(cand, Costs.CONJUNCT, dawg.tierOf(cand))
             }
         }
         // For each consonant: each phala after it, and the reph র্ before it.
@@ -151,11 +151,11 @@ class SpellChecker(
             val after = key.substring(i + 1)
             for (half in Costs.PHALA) {
                 val cand = before + half + after
-                offer(cand, 0.55, dawg.tierOf(cand))
+                offer(cand, Costs.CONJUNCT, dawg.tierOf(cand))
             }
             // Inserts two characters before the consonant at i.
-            val withPhala = key.substring(0, i) + "\u09b0\u09cd" + key.substring(i)
-            offer(withPhala, 0.55, dawg.tierOf(withPhala))
+            val withReph = key.substring(0, i) + Costs.REPH + key.substring(i)
+            offer(withReph, Costs.CONJUNCT, dawg.tierOf(withReph))
         }
     }
 
@@ -174,17 +174,17 @@ class SpellChecker(
 
         // parentRow: DP row of the current prefix; grandRow: row of the prefix one shorter (null at the root).
         fun walk(node: Int, parentRow: DoubleArray, grandRow: DoubleArray?, prevChar: Char) {
-            if (node == -1) return
+            if (node == Dawg.NO_EDGES) return
             val ch = dawg.charAt(node)
             val row = DoubleArray(len + 1)
             // Swaps and dictionary conjunct pairs need two prefix characters, so they are off for
             // the first character below the root.
-            val swapOk = grandRow != null && isConjunctPair(prevChar, ch)
+            val conjunctOk = grandRow != null && isConjunctPair(prevChar, ch)
 
             row[0] = parentRow[0] + Costs.indel(ch) // pure insertion of a dict-only prefix
             // Consumes no input: the dictionary's conjunct pair at prevChar and ch is absorbed
             // whole for 0.55.
-            if (swapOk) row[0] = min(row[0], grandRow!![0] + 0.55) // dictionary conjunct pair missing from the input
+            if (conjunctOk) row[0] = min(row[0], grandRow[0] + Costs.CONJUNCT) // dictionary conjunct pair missing from the input
 
             var rowMin = row[0]
             for (j in 1..len) {
@@ -196,13 +196,13 @@ class SpellChecker(
                 )
                 // Input has ch then prevChar where the dictionary has prevChar then ch.
                 if (j >= 2 && grandRow != null && kc == prevChar && key[j - 2] == ch) {
-                    v = min(v, grandRow[j - 2] + 0.9)             // adjacent swap
+                    v = min(v, grandRow[j - 2] + Costs.TRANSPOSE)               // adjacent swap
                 }
-                if (swapOk) v = min(v, grandRow!![j] + 0.55)      // dictionary conjunct pair missing from the input
+                if (conjunctOk) v = min(v, grandRow[j] + Costs.CONJUNCT)        // dictionary conjunct pair missing from the input
                 if (j >= 2 && isConjunctPair(key[j - 2], kc)) {
                     // Skips the input pair at j-2..j against the same dictionary prefix, so an
                     // extra hasanta-plus-consonant or reph costs 0.55.
-                    v = min(v, row[j - 2] + 0.55)                 // input conjunct pair missing from the dictionary
+                    v = min(v, row[j - 2] + Costs.CONJUNCT)                     // input conjunct pair missing from the dictionary
                 }
                 row[j] = v
                 if (v < rowMin) rowMin = v
@@ -213,7 +213,7 @@ class SpellChecker(
                 val tier = dawg.tierAt(node)
                 // Offers only dictionary words with a nonzero tier whose full-input cost is within
                 // the ceiling.
-                if (tier != 0 && row[len] <= maxCost) offer(sbuf.toString(), row[len], tier)
+                if (tier != Dawg.TIER_NONE && row[len] <= maxCost) offer(sbuf.toString(), row[len], tier)
                 walk(dawg.targetAt(node), row, parentRow, ch)
 
                 // Backtracks so sbuf always holds the path from the root to the current node.
