@@ -36,8 +36,8 @@ object Costs {
     private val table: HashMap<Int, Double> = HashMap<Int, Double>().apply {
         // Homophones are loaded first and putPair keeps the lower cost, so a pair listed in both
         // tables costs 0.25.
-        for ((a, b) in HOMOPHONE_PAIRS) putPair(this, a, b, 0.25)
-        for ((a, b) in NEAR_PAIRS) putPair(this, a, b, 0.5)
+        for ((a, b) in HOMOPHONE_PAIRS) putPair(this, a, b, HOMOPHONE)
+        for ((a, b) in NEAR_PAIRS) putPair(this, a, b, NEAR)
     }
 
     /** Records [cost] for both directions of a pair, keeping the cheaper cost if one exists. */
