@@ -21,6 +21,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.talvinor.core.ErrorReason
 import org.talvinor.core.SpellError
 
 /**
@@ -104,11 +105,11 @@ class MainActivity : AppCompatActivity() {
         text.getSpans(0, text.length, BackgroundColorSpan::class.java).forEach { text.removeSpan(it) }
         for (e in found) {
             val colour =
-                if (e.reason == org.talvinor.core.ErrorReason.CONTEXT) Color.parseColor("#1D6FD4") else Color.parseColor("#D93025")
+                if (e.reason == ErrorReason.CONTEXT) Color.parseColor("#1D6FD4") else Color.parseColor("#D93025")
             // With exclusive edges, text typed next to a marked word is not coloured.
             text.setSpan(ForegroundColorSpan(colour), e.start, e.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             text.setSpan(
-                BackgroundColorSpan(Color.parseColor(if (e.reason == org.talvinor.core.ErrorReason.CONTEXT) "#E8F0FE" else "#FDECEA")),
+                BackgroundColorSpan(Color.parseColor(if (e.reason == ErrorReason.CONTEXT) "#E8F0FE" else "#FDECEA")),
                 e.start,
                 e.end,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,
@@ -121,13 +122,13 @@ class MainActivity : AppCompatActivity() {
         scope.launch {
             val sugs = withContext(Dispatchers.Default) {
                 // Context errors carry their own alternatives, so the engine is not asked again.
-                if (error.reason == org.talvinor.core.ErrorReason.CONTEXT)
+                if (error.reason == ErrorReason.CONTEXT)
                     error.suggestions.map { it.word}
                 else
                     Engine.get(this@MainActivity).suggest(error.word).map { it.word }
             }
             val title =
-                if (error.reason == org.talvinor.core.ErrorReason.CONTEXT) getString(R.string.context_title)
+                if (error.reason == ErrorReason.CONTEXT) getString(R.string.context_title)
                 else error.word
             if (sugs.isEmpty()) {
                 AlertDialog.Builder(this@MainActivity)
