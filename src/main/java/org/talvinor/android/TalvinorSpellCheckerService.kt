@@ -88,13 +88,13 @@ class TalvinorSpellCheckerService : SpellCheckerService() {
             val engine = Engine.get(applicationContext)
             // The dictionary is queried by canonical key, so spelling variants that differ only in
             // nukta form, split vowel signs or joiners give the same answer.
-            val bengali = Bangla.lookupKey(word)
+            val key = Bangla.lookupKey(word)
             // An empty key is reported as in the dictionary rather than as a typo.
-            if (bengali.isEmpty()) return inDictionary()
-            if (engine.isCorrect(bengali)) return inDictionary()
-            val suggestions = engine.suggest(bengali, maxOf(1, limit)).map { it.word }
+            if (key.isEmpty()) return inDictionary()
+            if (engine.isCorrect(key)) return inDictionary()
+            val suggestions = engine.suggest(key, maxOf(1, limit)).map { it.word }
             // The reason is chosen here, but both values currently map to the typo attribute.
-            val reason = if (Bangla.isWellFormed(bengali)) ErrorReason.UNKNOWN
+            val reason = if (Bangla.isWellFormed(key)) ErrorReason.UNKNOWN
                 else ErrorReason.MALFORMED
             return SuggestionsInfo(attributesFor(reason, suggestions.isNotEmpty()), suggestions.toTypedArray())
         }
