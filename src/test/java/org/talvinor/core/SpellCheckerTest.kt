@@ -31,10 +31,10 @@ class SpellCheckerTest {
         assertEquals("কর্ম" to 0.55, best("কর্ম্ম"))
         // Weighted edit: a homophone, a dropped vowel sign, an adjacent swap.
         assertEquals("কারণ" to 0.25, best("কারন"))
-        // A near pair: র where the dictionary has the nukta letter ড়.
-        assertEquals("প\u09DCা" to 0.5, best("পরা"))
         assertEquals("বাংলা" to 0.7, best("বাংল"))
         assertEquals("বাংলা" to 0.9, best("বাংাল"))
+        // A near pair: র where the dictionary has the nukta letter ড়.
+        assertEquals("প\u09DCা" to 0.5, best("পরা"))
         // The input itself is never offered, even when it is a word.
         val forWord = checker.suggest("দিন").map { it.word }
         assertFalse("দিন" in forWord)
